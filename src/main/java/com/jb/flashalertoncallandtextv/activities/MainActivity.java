@@ -7,10 +7,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -249,6 +251,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				showInterstitial();
+				readBatteryLevel();
 				// The setting is stored as a string in the default preferences, so a non-numeric
 				// value makes Integer.valueOf throw NumberFormatException.
 				int value = Integer.valueOf(ReadFromSharedPreferencesString(getApplicationContext(), "turn_off_percentage", "10"));
@@ -297,6 +300,7 @@ public class MainActivity extends Activity {
 		super.onResume();
 		// The banner gets a new request on every resume.
 		showAds();
+		readBatteryLevel();
 		int value = Integer.valueOf(ReadFromSharedPreferencesString(this, "turn_off_percentage", "10"));
 		// Same threshold as the start button, but only acts when the service is already running,
 		// and then stops it.
@@ -314,6 +318,14 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	private void readBatteryLevel() {
+		// The sticky battery broadcast gives the level in percent; without one it stays 0 (unknown).
+		Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery != null) {
+			batteryLevel = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+		}
+	}
+
 	private boolean isMyServiceRunning(Class<?> serviceClass) {
 		ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		// Integer.MAX_VALUE asks for the full list so the match is not cut off by a cap. Services
@@ -327,7 +339,7 @@ public class MainActivity extends Activity {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void startFlashLight() {
+	public static void startFlashLight() {
 		// Torch mode is applied and the preview started so the flash lights; release frees the
 		// camera for later use by other code.
 		Camera cam = Camera.open();
