@@ -341,26 +341,30 @@ public class MainActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	public static void startFlashLight() {
 		// Torch mode is applied and the preview started so the flash lights; release frees the
-		// camera for later use by other code.
+		// camera for later use by other code, also when a device without a flash refuses torch mode.
 		Camera cam = Camera.open();
-		Camera.Parameters parameters;
-
-		parameters = cam.getParameters();
-		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-		cam.setParameters(parameters);
-		cam.startPreview();
-
 		try {
-			// This sleep runs on the UI thread, so the screen stays frozen for the half second the
-			// light is on.
-			Thread.sleep(500);
-		} catch (InterruptedException e) {
+			Camera.Parameters parameters;
+
+			parameters = cam.getParameters();
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+			cam.setParameters(parameters);
+			cam.startPreview();
+
+			try {
+				// This sleep runs on the UI thread, so the screen stays frozen for the half second the
+				// light is on.
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			cam.release();
 		}
-
-		parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-
-		cam.release();
 	}
 
 	public static void WriteToPrefernces(Context context, String preferenceName, String prefernceValue) {
