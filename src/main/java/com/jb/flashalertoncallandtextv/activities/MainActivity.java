@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
 					MainActivity.this.testIsClicked = true;
 					MainActivity.this.testTwoImageView.setVisibility(View.GONE);
 					MainActivity.this.testOneImageView.setVisibility(View.GONE);
-					MainActivity.this.startFlashLight();
+					startFlashLight();
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 					builder.setMessage("If Your Flashlight Is Working, This App Will Works For You. If Not, We Are Really Sorry, This App Doesn't Support Your Device Yet!")
 							.setCancelable(false)
