@@ -220,18 +220,18 @@ public class MainActivity extends Activity {
 				// Same single-shot guard as the third menu, so only one rate image is ever added
 				// however often layout runs.
 				if (!callItOneTimeObserverFive) {
-					ImageView batteryImageView = new ImageView(getApplicationContext());
-					batteryImageView.setBackground(getResources().getDrawable(R.drawable.rate));
+					ImageView rateImageView = new ImageView(getApplicationContext());
+					rateImageView.setBackground(getResources().getDrawable(R.drawable.rate));
 					// Uses the same sizing as the third menu, e.g. 498 x 110 for a 600 wide
 					// layout.
 					int width = (layout5.getMeasuredWidth() * MODE_PERCENTAGE_OF_WIDTH) / 100;
 					int height = (int) (width / MODE_PERCENTAGE_OF_WITH_FUNC_HEIGHT);
 					LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
-					batteryImageView.setLayoutParams(layoutParams);
-					layout5.addView(batteryImageView);
+					rateImageView.setLayoutParams(layoutParams);
+					layout5.addView(rateImageView);
 					callItOneTimeObserverOne = true;
 					callItOneTimeObserverFive = true;
-					batteryImageView.setOnClickListener(new View.OnClickListener() {
+					rateImageView.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
